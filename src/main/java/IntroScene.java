@@ -209,6 +209,8 @@ public final class IntroScene {
     private void paintPortrait(Graphics graphics) {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 240, 320);
+    // The dialog is drawn in white over the black.
+    graphics.setColor(255, 255, 255);
 
     switch(phase) {
     case 0:
