@@ -273,11 +273,10 @@ public final class IntroScene {
             // wraps to 0x09000000, so the cover is fully opaque after 25 frames.
             shiftAlpha(pixels, 10);
             if(pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset > 0) {
-                // The swap happens while the black cover is opaque. With clear false the new text
-                // is appended to what the dialog already holds.
+                // The swap happens while the black cover is opaque.
                 portrait = ResourceLoader.load("cg1");
                 dialogY = portraitY + portrait.getHeight() + 40;
-                showText("一位热心的旅行商人把你带出了伤心之地，并将你托付给他的朋友，老兵头-霍特.克雷摩尔，新生活由此开始。 命运正是如此微妙，而这些经历都将散布在寓言中的某个角落。", false);
+                showText("一位热心的旅行商人把你带出了伤心之地，并将你托付给他的朋友，老兵头-霍特.克雷摩尔，新生活由此开始。 命运正是如此微妙，而这些经历都将散布在寓言中的某个角落。", true);
                 phase = 3;
             }
             break;

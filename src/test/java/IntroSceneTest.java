@@ -183,6 +183,8 @@ public class IntroSceneTest {
 
         shown = paintUntil(scene, CG1, true);
         assertEquals(255, paint(scene));
+        // The second text alone ends well above the bottom, where the first would still be drawn.
+        assertArrayEquals(new int[240 * 30], pixels(0, 290, 240, 30));
         assertTrue(paintUntil(scene, CG1, false) - shown > 7900);
         while(!scene.finished) paint(scene);
         // The last frame draws the cover one step short of opaque.
