@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -220,5 +221,19 @@ public class IntroSceneTest {
             bottom |= y >= 240;
         }
         assertTrue(right && bottom);
+    }
+
+    @Test
+    public void canvasPlaysTheTypeOfTheKeyOverGrey() {
+        IntroCanvas canvas = new IntroCanvas();
+        canvas.paint(screen.getGraphics());
+        // The story opening begins under its opaque black cover.
+        assertEquals(0, portrait());
+        canvas.keyPressed(Canvas.KEY_NUM1);
+        canvas.paint(screen.getGraphics());
+        assertEquals(0xFFFFFF, portrait());
+        canvas.keyPressed(Canvas.KEY_NUM3);
+        canvas.paint(screen.getGraphics());
+        assertEquals(GREY, portrait());
     }
 }
