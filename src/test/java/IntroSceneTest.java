@@ -21,6 +21,8 @@ public class IntroSceneTest {
     private static final int CG0 = 0x3060A0;
     private static final int CG1 = 0xA05030;
     private static final int FRAMES = 1000;
+    /** More text than the dialog's box holds. */
+    private static final String FULL_BOX = new String(new char[1000]).replace('\0', 'W');
 
     private static Image screen;
 
@@ -169,8 +171,8 @@ public class IntroSceneTest {
 
     @Test(timeout = 40000)
     public void type6ShowsEachPortraitWithItsTextBetweenBlackFades() {
-        // Enough text to fill the dialog's box, down to the screen's bottom.
-        IntroScene scene = withText(6, new String(new char[1000]).replace('\0', 'W'));
+        // The box filled down to the screen's bottom.
+        IntroScene scene = withText(6, FULL_BOX);
         paint(scene);
         assertEquals(0, portrait());
         long shown = paintUntil(scene, CG0, true);
@@ -207,7 +209,7 @@ public class IntroSceneTest {
 
     @Test
     public void dialogWrapsItsTextWithinItsBox() {
-        IntroScene scene = withText(5, new String(new char[1000]).replace('\0', 'W'));
+        IntroScene scene = withText(5, FULL_BOX);
         dialog(scene);
         int[] screenPixels = pixels(0, 0, 240, 320);
         boolean right = false;
