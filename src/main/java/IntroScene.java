@@ -3,7 +3,7 @@
  * calling paint once per frame. paint sends each call to a phase machine for that type. The
  * machines draw combinations of a translucent 16×16 tile repeated over the screen, a fading or
  * upward-scrolling TextPanel, and a portrait. Fades work by shiftAlpha adding a multiple of 1<<24
- * to every ARGB int in pixels, so only the alpha byte moves, wrapping modulo 256. alphaOffset
+ * to every ARGB int in pixels, so only the alpha byte moves, wrapping modulo 256. nextPixel
  * holds the value the next step would give, and its sign is used to stop one step before a wrap.
  * Progress is reported through the public flags ready, dimmed and finished.
  */
@@ -24,7 +24,7 @@ public final class IntroScene {
      * The last pixel plus one more shift step; a sign that differs from the pixel's alpha shows
      * the next step would wrap the alpha byte.
      */
-    private int alphaOffset;
+    private int nextPixel;
     /**
      * Gray level, 0 to 255, passed to setColor in the flash and text-fade phases.
      */
@@ -122,7 +122,7 @@ public final class IntroScene {
 
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 16, 16);
-            // 256 << 24 overflows to 0, so pixels stay as read and alphaOffset becomes the last
+            // 256 << 24 overflows to 0, so pixels stay as read and nextPixel becomes the last
             // pixel's value.
             shiftAlpha(pixels, 256);
             break;
@@ -134,7 +134,7 @@ public final class IntroScene {
             columnCount = 16;
             tileCount = rowCount * columnCount;
             // 128 << 24 is 0x80000000, so each zeroed pixel becomes black at alpha 128;
-            // alphaOffset wraps to 0.
+            // nextPixel wraps to 0.
             shiftAlpha(pixels, 128);
             break;
 
@@ -232,10 +232,10 @@ public final class IntroScene {
         }
 
         // The alpha byte goes 255, 245, …, 5. At 5 the pixel's alpha is non-negative but
-        // alphaOffset (0xFB000000) is negative, so the phase ends after 25 frames, just short of
+        // nextPixel (0xFB000000) is negative, so the phase ends after 25 frames, just short of
         // wrapping.
         shiftAlpha(pixels, -10);
-            if (pixels[pixelCount - 1] >> 24 >= 0 && alphaOffset < 0) {
+            if (pixels[pixelCount - 1] >> 24 >= 0 && nextPixel < 0) {
                 phaseStart = System.currentTimeMillis();
                 phase = 1;
             }
@@ -269,10 +269,10 @@ public final class IntroScene {
                 graphics.drawImage(image, x, y, 0);
             }
 
-            // From 5 the byte rises 15, …, 255. At 255 the pixel is negative while alphaOffset
+            // From 5 the byte rises 15, …, 255. At 255 the pixel is negative while nextPixel
             // wraps to 0x09000000, so the cover is fully opaque after 25 frames.
             shiftAlpha(pixels, 10);
-            if(pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset > 0) {
+            if(pixels[pixelCount - 1] >> 24 <= 0 && nextPixel > 0) {
                 // The swap happens while the black cover is opaque.
                 portrait = ResourceLoader.load("cg1");
                 dialogY = portraitY + portrait.getHeight() + 40;
@@ -297,7 +297,7 @@ public final class IntroScene {
             }
 
             shiftAlpha(pixels, -10);
-            if (pixels[pixelCount - 1] >> 24 >= 0 && alphaOffset < 0) {
+            if (pixels[pixelCount - 1] >> 24 >= 0 && nextPixel < 0) {
                 phaseStart = System.currentTimeMillis();
                 phase = 4;
             }
@@ -328,7 +328,7 @@ public final class IntroScene {
             }
             // Ends on a fully opaque black cover, as in phase 2.
             shiftAlpha(pixels, 10);
-            if (pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset > 0) {
+            if (pixels[pixelCount - 1] >> 24 <= 0 && nextPixel > 0) {
                 finished = true;
             }
             break;
@@ -349,10 +349,10 @@ public final class IntroScene {
                 graphics.drawImage(image, x, y, 0);
             }
 
-            // Starting at alpha 128, the byte reaches 248 after 12 steps. There alphaOffset is
+            // Starting at alpha 128, the byte reaches 248 after 12 steps. There nextPixel is
             // 0x02000000, positive, so the tiles stop one step before wrapping.
             shiftAlpha(pixels, 10);
-            if (pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset > 0) {
+            if (pixels[pixelCount - 1] >> 24 <= 0 && nextPixel > 0) {
                 ready = true;
                 phase = 1;
             }
@@ -405,7 +405,7 @@ public final class IntroScene {
 
             // From 248 the alpha falls to 8 in 24 frames, stopping before it wraps below zero.
             shiftAlpha(pixels, -10);
-            if (pixels[pixelCount - 1] >> 24 >= 0 && alphaOffset < 0) {
+            if (pixels[pixelCount - 1] >> 24 >= 0 && nextPixel < 0) {
                 finished = true;
             }
             break;
@@ -426,7 +426,7 @@ public final class IntroScene {
             }
 
             shiftAlpha(pixels, 10);
-            if (pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset > 0) {
+            if (pixels[pixelCount - 1] >> 24 <= 0 && nextPixel > 0) {
                 ready = true;
                 phase = 1;
             }
@@ -442,7 +442,7 @@ public final class IntroScene {
             }
 
             shiftAlpha(pixels, -10);
-            if (pixels[pixelCount - 1] >> 24 >= 0 && alphaOffset < 0) {
+            if (pixels[pixelCount - 1] >> 24 >= 0 && nextPixel < 0) {
                 finished = true;
             }
             break;
@@ -463,10 +463,10 @@ public final class IntroScene {
                 graphics.drawImage(image, x, y, 0);
             }
 
-            // The test runs before the shift. The constructor's alphaOffset of -1 fails it, then
-            // the alpha goes 9, 19, …, 249. At 249 the pixel is negative and alphaOffset is
+            // The test runs before the shift. The constructor's nextPixel of -1 fails it, then
+            // the alpha goes 9, 19, …, 249. At 249 the pixel is negative and nextPixel is
             // 0x03FFFFFF, so the flash starts on the 26th frame.
-            if(pixels[pixelCount - 1] >> 24 <= 0 && alphaOffset >= 0) {
+            if(pixels[pixelCount - 1] >> 24 <= 0 && nextPixel >= 0) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, 240, 320);
                 phase = 1;
@@ -535,7 +535,7 @@ public final class IntroScene {
         }
 
         shiftAlpha(pixels, -10);
-        if (pixels[pixelCount - 1] >> 24 >= 0 && alphaOffset < 0) {
+        if (pixels[pixelCount - 1] >> 24 >= 0 && nextPixel < 0) {
             finished = true;
         }
     }
@@ -561,7 +561,7 @@ public final class IntroScene {
         }
         // This is the value one more identical step would produce, read by the paint phases' end
         // tests.
-        alphaOffset = pixels[pixelCount - 1] + alpha;
+        nextPixel = pixels[pixelCount - 1] + alpha;
     }
 
     /**
