@@ -553,15 +553,15 @@ public final class IntroScene {
      * 0xFFFFFFFF + 0x0A000000 gives 0x09FFFFFF because the carry out of bit 31 is dropped. The
      * color bits stay the same and the alpha wraps modulo 256.
      */
-    private void shiftAlpha(int[] pixels, int alpha) {
+    private void shiftAlpha(int[] pixels, int step) {
 
-        alpha <<= 24;
+        step <<= 24;
         for(int i = 0; i < pixelCount; i++) {
-            pixels[i] += alpha;
+            pixels[i] += step;
         }
         // This is the value one more identical step would produce, read by the paint phases' end
         // tests.
-        nextPixel = pixels[pixelCount - 1] + alpha;
+        nextPixel = pixels[pixelCount - 1] + step;
     }
 
     /**
